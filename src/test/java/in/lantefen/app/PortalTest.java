@@ -12,8 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -81,8 +79,7 @@ public class PortalTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(PortalViewerActivity.class.getName(), next.getComponent().getClassName());
         PortalViewerActivity viewer = Robolectric.buildActivity(PortalViewerActivity.class, next).setup().get();
-        FrameLayout root = (FrameLayout) ((FrameLayout) viewer.findViewById(android.R.id.content)).getChildAt(0);
-        return shadowOf((WebView) root.getChildAt(0)).getLastLoadedUrl();
+        return shadowOf(StubApi.webView(viewer)).getLastLoadedUrl();
     }
 
     @Test

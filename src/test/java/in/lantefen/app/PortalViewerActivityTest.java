@@ -44,10 +44,7 @@ public class PortalViewerActivityTest {
         PortalSession.put(url);
         controller = Robolectric.buildActivity(PortalViewerActivity.class).setup();
         PortalViewerActivity viewer = controller.get();
-        if (url != null) {
-            FrameLayout root = (FrameLayout) ((FrameLayout) viewer.findViewById(android.R.id.content)).getChildAt(0);
-            web = (WebView) root.getChildAt(0);
-        }
+        if (url != null) web = StubApi.webView(viewer);
         return viewer;
     }
 

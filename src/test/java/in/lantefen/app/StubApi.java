@@ -2,9 +2,11 @@ package in.lantefen.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -45,6 +47,12 @@ final class StubApi {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** The WebView of a portal viewer, the first view of its layout. */
+    static WebView webView(Activity viewer) {
+        ViewGroup content = viewer.findViewById(android.R.id.content);
+        return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
 
     /** The first TextView under root whose text or hint is s, or null. */
