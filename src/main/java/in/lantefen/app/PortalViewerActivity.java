@@ -52,14 +52,14 @@ public class PortalViewerActivity extends AppCompatActivity {
     private ProgressBar progress;
     /**
      * Set before launching a permission dialog or picker so onStop keeps the viewer alive; onStart
-     * clears it again.
+     * or the permission result clears it again, as that dialog only pauses the viewer.
      */
     private boolean keepOnStop = false;
     private androidx.activity.result.ActivityResultLauncher<String[]> permLauncher;
     private androidx.activity.result.ActivityResultLauncher<Intent> fileChooserLauncher;
     /**
-     * The single pending continuation for ensure; a second ensure before the first result comes
-     * back replaces it.
+     * The pending continuation for ensure; a second ensure before the first result comes back is
+     * chained after it and asks for its own permissions then.
      */
     private Runnable permDone;
     /**
@@ -118,7 +118,7 @@ public class PortalViewerActivity extends AppCompatActivity {
             new ActivityResultContracts.RequestMultiplePermissions(), result -> {
                 // The grant map is ignored because each continuation rechecks with has; permDone
                 // is cleared first so the continuation can call ensure again.
-                Runnable d = permDone; permDone = null;
+                Runnable d = permDone; permDone = null; keepOnStop = false;
                 if (d != null) d.run();
             });
 
@@ -298,6 +298,8 @@ public class PortalViewerActivity extends AppCompatActivity {
         // When every permission is already held, done runs synchronously; otherwise it runs later
         // from permLauncher's result, after the user answers.
         if (need.isEmpty()) { done.run(); return; }
+        // While a dialog is open, this request waits for its answer and then asks in turn.
+        if (permDone != null) { Runnable first = permDone; permDone = () -> { first.run(); ensure(perms, done); }; return; }
         // keepOnStop stops the system permission dialog from finishing the viewer through onStop.
         keepOnStop = true; permDone = done;
         permLauncher.launch(need.toArray(new String[0]));
