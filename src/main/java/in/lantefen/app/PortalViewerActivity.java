@@ -90,13 +90,14 @@ public class PortalViewerActivity extends AppCompatActivity {
         root.setBackgroundColor(Color.WHITE);
 
         webView = new WebView(this);
-        // -1 is MATCH_PARENT for both width and height.
-        root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
 
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
         // A full-width strip 3 dp tall, laid over the top of the page.
-        FrameLayout.LayoutParams plp = new FrameLayout.LayoutParams(-1, Ui.dp(this, 3));
+        FrameLayout.LayoutParams plp = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 3));
         plp.gravity = Gravity.TOP;
         root.addView(progress, plp);
 
