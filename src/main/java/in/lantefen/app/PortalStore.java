@@ -99,7 +99,7 @@ public class PortalStore {
         SharedPreferences.Editor e = sp.edit().putInt("l_"+id+"_fails", fails);
         String msg;
         if (fails % MAX_TRIES == 0) {
-            long wait = Math.min((long)(fails / MAX_TRIES) * 30_000L, 600_000L);
+            long wait = Math.min(fails / MAX_TRIES * 30_000L, 600_000L);
             e.putLong("l_"+id+"_until", System.currentTimeMillis() + wait);
             msg = "Too many wrong attempts. Locked for " + (wait/1000) + " s.";
         } else msg = "Wrong password";
