@@ -105,10 +105,10 @@ final class Screens {
         LinearLayout btns = Ui.row(c);
         // Screen keys are plain strings, so "CONTACT" here must match what the Host implementation
         // accepts in go.
-        TextView h1 = Ui.button(c, "Get a quote", true, v -> h.go("CONTACT"));
-        h1.setBackground(Ui.round(c, WHITE, 24));
-        h1.setTextColor(BRAND_DARK);
-        btns.addView(h1);
+        TextView quote = Ui.button(c, "Get a quote", true, v -> h.go("CONTACT"));
+        quote.setBackground(Ui.round(c, WHITE, 24));
+        quote.setTextColor(BRAND_DARK);
+        btns.addView(quote);
         card.addView(btns);
         Ui.add(root, card, 14);
 
